@@ -1,0 +1,7 @@
+package com.example.dstapp;
+
+/**
+ * 沿用 MyWidgetProvider 的全部逻辑。
+ */
+public class MyWidgetLargeProvider extends MyWidgetProvider {
+}
