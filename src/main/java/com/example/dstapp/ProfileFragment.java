@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.example.dstapp.model.User;
 import com.google.android.material.card.MaterialCardView;
 
 import retrofit2.Call;

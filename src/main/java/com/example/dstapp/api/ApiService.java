@@ -1,7 +1,7 @@
 package com.example.dstapp.api;
 
 import com.example.dstapp.LoginResponse;
-import com.example.dstapp.User;
+import com.example.dstapp.model.User;
 
 import java.util.Map;
 
