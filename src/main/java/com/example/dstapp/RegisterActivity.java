@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://app.example/";
+    private static final String BASE_URL = System.getProperty("dstapp.server", "https://app.example/");
     private static final String PREF_NAME = "app_prefs";
     private static final String KEY_TOKEN = "jwt_token";
 

@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 public class ResourceDownloadService extends Service {
 
     private static final String TAG = "ResourceDownloadService";
-    private static final String ZIP_URL = "https://files.example/card_images.zip";
+    private static final String ZIP_URL = System.getProperty("dstapp.server", "https://files.example/") + "card_images.zip";
     private static final String ZIP_FILE_NAME = "card_images.zip";
     private static final String EXTRACT_DIR = "card_images";
     private static final String SP_NAME = "resource_download";

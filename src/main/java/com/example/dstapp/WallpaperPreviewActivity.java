@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -186,7 +187,7 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
                     }
 
                     // --- 使用 FileOutputStream 保存缓存壁纸 ---
-                    String cacheFile = getCacheDir() + "live_wallpaper_cache.jpg";
+                    String cacheFile = new File(getCacheDir(), "live_wallpaper_cache.jpg").getAbsolutePath();
                     try {
                         // A failed save is only logged. The broadcast and the wallpaper picker
                         // still run.

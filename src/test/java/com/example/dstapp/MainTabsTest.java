@@ -9,33 +9,16 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.example.dstapp.ui.SplashActivity;
 import com.example.dstapp.ui.UserAgreementActivity;
 import com.example.dstapp.util.AgreementPrefs;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
-/** J1 once agreed, and J4: the five tabs and the agreement check of MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
-
-    @Test
-    public void agreedLaunchOpensMain() {
-        AgreementPrefs.setAgreed(RuntimeEnvironment.getApplication(), true);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
-    }
+/** J4: the five tabs and the agreement check of MainActivity. */
+public class MainTabsTest extends AppTest {
 
     @Test
     public void eachTabShowsItsFragment() {

@@ -10,7 +10,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
-    private static final String BASE_URL = "https://app-server.example/";
+    private static final String BASE_URL = System.getProperty("dstapp.server", "https://app-server.example/");
     private static Retrofit retrofit;
 
     /**

@@ -1,0 +1,116 @@
+package com.example.dstapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.lifecycle.MutableLiveData;
+
+import com.example.dstapp.network.ApiClient;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.server.StubServer;
+
+/**
+ * Base of the app's tests: one stub server for the whole JVM, whose URL is the "dstapp.server"
+ * setting the app reads, and each test starting as a new app process (the app's static state is
+ * put back as a process starts with it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final String SERVER = "dstapp.server";
+    private static final String OUTPUT = "dstapp.test.stdout";
+
+    @Before
+    public void freshProcess() throws Exception {
+        synchronized (System.class) {
+            if (System.getProperty(SERVER) == null) {
+                StubServer server = new StubServer(0, Paths.get("stubs/server/card_images"));
+                System.setProperty(SERVER, server.baseUrl());
+                StringBuffer captured = new StringBuffer();
+                System.getProperties().put(OUTPUT, captured);
+                PrintStream original = System.out;
+                System.setOut(new PrintStream(new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        original.write(b);
+                        captured.append((char) b);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) {
+                        original.write(b, off, len);
+                        captured.append(new String(b, off, len, StandardCharsets.UTF_8));
+                    }
+                }, true, "UTF-8"));
+            }
+        }
+        setStatic(VipManager.class, "cachedVipLevel", -1);
+        ((MutableLiveData<Integer>) VipManager.getVipLevelLive()).setValue(-1);
+        setStatic(ApiClient.class, "retrofit", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static String serverUrl() {
+        return System.getProperty(SERVER);
+    }
+
+    /** The code the stub server's SMS gateway last printed for this phone. */
+    static String smsCode(String phone) {
+        Matcher m = Pattern.compile("SMS " + phone + ": (\\d{6})").matcher(System.getProperties().get(OUTPUT).toString());
+        String code = null;
+        while (m.find()) code = m.group(1);
+        return code;
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** POSTs a form to the stub server, as Alipay's notice to the merchant is sent. */
+    static String postForm(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
