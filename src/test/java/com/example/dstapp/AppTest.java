@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import androidx.lifecycle.MutableLiveData;
 
 import com.example.dstapp.network.ApiClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,11 +42,17 @@ public abstract class AppTest {
     private static final String SERVER = "dstapp.server";
     private static final String OUTPUT = "dstapp.test.stdout";
 
-    @Before
-    public void freshProcess() throws Exception {
+    static {
         synchronized (System.class) {
             if (System.getProperty(SERVER) == null) {
-                StubServer server = new StubServer(0, Paths.get("stubs/server/card_images"));
+                // The VM of a device: Retrofit then hands its callbacks to the main thread there.
+                System.setProperty("java.vm.name", "Dalvik");
+                StubServer server;
+                try {
+                    server = new StubServer(0, Paths.get("stubs/server/card_images"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
                 System.setProperty(SERVER, server.baseUrl());
                 StringBuffer captured = new StringBuffer();
                 System.getProperties().put(OUTPUT, captured);
@@ -59,12 +69,53 @@ public abstract class AppTest {
                         original.write(b, off, len);
                         captured.append(new String(b, off, len, StandardCharsets.UTF_8));
                     }
-                }, true, "UTF-8"));
+                }, true, StandardCharsets.UTF_8));
             }
         }
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
         setStatic(VipManager.class, "cachedVipLevel", -1);
         ((MutableLiveData<Integer>) VipManager.getVipLevelLive()).setValue(-1);
         setStatic(ApiClient.class, "retrofit", null);
+        ShadowPayTask.pays = false;
+    }
+
+    private static long phones = System.nanoTime() % 100_000_000L;
+
+    /** A phone number no earlier test used. */
+    static String newPhone() {
+        return "139" + String.format("%08d", ++phones % 100_000_000L);
+    }
+
+    /** Logs a new user in the way a user does: RegisterActivity, the SMS code, then login. */
+    static String smsLogin() {
+        String phone = newPhone();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.et_phone)).setText(phone);
+        register.findViewById(R.id.btn_send_code).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) register.findViewById(R.id.et_code)).setText(smsCode(phone));
+        register.findViewById(R.id.btn_register).performClick();
+        waitFor(register::isFinishing);
+        return phone;
+    }
+
+    /**
+     * Buys a plan through the pay screen with Alipay set to pay: pay_img1 is the lifetime plan
+     * (VIP 5), pay_img2 the month (VIP 3), pay_img3 the year (VIP 4).
+     */
+    static void buy(int payImage) {
+        ShadowPayTask.pays = true;
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        int[] images = {0, R.id.pay_img1, R.id.pay_img2, R.id.pay_img3};
+        pay.findViewById(images[payImage]).performClick();
+        pay.findViewById(R.id.layout_alipay).performClick();
+        pay.findViewById(R.id.cb_agree).performClick();
+        pay.findViewById(R.id.btn_confirm_pay).performClick();
+        waitFor(pay::isFinishing);
+        ShadowPayTask.pays = false;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
