@@ -99,6 +99,7 @@ public abstract class AppTest {
         ((EditText) register.findViewById(R.id.et_code)).setText(smsCode(phone));
         register.findViewById(R.id.btn_register).performClick();
         waitFor(register::isFinishing);
+        shadowOf(register).getNextStartedActivity();
         return phone;
     }
 
