@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.example.dstapp.network.ApiClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,8 +77,10 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        setStatic(VipManager.class, "cachedVipLevel", -1);
+        // Observers left by earlier tests' screens read the level as the value changes, so the
+        // cache is cleared after it.
         ((MutableLiveData<Integer>) VipManager.getVipLevelLive()).setValue(-1);
+        setStatic(VipManager.class, "cachedVipLevel", -1);
         setStatic(ApiClient.class, "retrofit", null);
         ShadowPayTask.pays = false;
     }
@@ -119,6 +122,20 @@ public abstract class AppTest {
         ShadowPayTask.pays = false;
     }
 
+    /** Lets the calls a test left in flight finish inside it, so none lands in the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 3000;
+        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -154,11 +171,15 @@ public abstract class AppTest {
 
     /** POSTs a form to the stub server, as Alipay's notice to the merchant is sent. */
     static String postForm(String path, String form) throws IOException {
+        return post(path, "application/x-www-form-urlencoded", form);
+    }
+
+    static String post(String path, String contentType, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        c.setRequestProperty("Content-Type", contentType);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
