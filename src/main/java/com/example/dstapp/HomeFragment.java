@@ -619,8 +619,8 @@ public class HomeFragment extends Fragment {
                 playNextAutoAction();
             }
         };
-        // 第一次立刻触发
-        autoHandler.post(autoRunnable);
+        // The first action runs once the pet has been laid out, so the walk margins are real.
+        ivPet.post(autoRunnable);
     }
 
     private void playNextAutoAction() {

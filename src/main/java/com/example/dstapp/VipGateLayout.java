@@ -79,6 +79,10 @@ public class VipGateLayout extends FrameLayout {
         if (isInEditMode()) {
             badge.setVisibility(View.VISIBLE);
         }
+        observeVipLevel();
+    }
+
+    private void observeVipLevel() {
         // 注册 VIP 监听
         LiveData<Integer> live = VipManager.getVipLevelLive();
         if (live != null) {
@@ -90,7 +94,13 @@ public class VipGateLayout extends FrameLayout {
             };
             live.observeForever(vipObserver);
         }
+    }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Detaching stops the observer, so a view attached again (a ViewPager2 page) observes anew.
+        if (vipObserver == null) observeVipLevel();
     }
 
     @Override

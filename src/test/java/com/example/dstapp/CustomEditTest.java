@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -54,6 +55,18 @@ public class CustomEditTest extends AppTest {
         assertEquals(PayActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         host.findViewById(R.id.btn_cast_to_vip_1).performClick();
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A page detached and attached again, as ViewPager2 does, still follows the level.
+        ViewGroup gate = host.findViewById(R.id.gate_square_1);
+        View badge = gate.getChildAt(gate.getChildCount() - 1);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View page = content.getChildAt(0);
+        content.removeView(page);
+        content.addView(page);
+        smsLogin();
+        buy(2);
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class MainTabsTest extends AppTest {
         int[] tabs = {R.id.nav_record, R.id.nav_card, R.id.nav_screen, R.id.nav_profile, R.id.nav_home};
         Class<?>[] fragments = {RecordFragment.class, CardFragment.class, ScreenFragment.class,
                 ProfileFragment.class, HomeFragment.class};
-        int[] unselectedTint = {0xFF757575, 0xFFBDBDBD, 0xFFBDBDBD, 0xFFBDBDBD, 0xFF757575};
+        int[] unselectedTint = {0xFF757575, 0xFF7E57C2, 0xFF7E57C2, 0xFF7E57C2, 0xFF757575};
         for (int i = 0; i < tabs.length; i++) {
             nav.setSelectedItemId(tabs[i]);
             shadowOf(Looper.getMainLooper()).idle();

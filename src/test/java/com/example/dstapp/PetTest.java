@@ -18,6 +18,7 @@ import com.example.dstapp.util.AgreementPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -67,6 +68,22 @@ public class PetTest extends AppTest {
             played.add(shownAnimation(main));
         }
         assertTrue("auto-play went through the actions: " + played, played.size() >= 5);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aFirstAutoWalkKeepsThePetOnScreen() {
+        MainActivity main = home();
+        // Auto-play shuffles its actions: homes are opened until the first one is a walk.
+        for (int tries = 0; !shownAnimation(main).contains("walk"); tries++) {
+            assertTrue("no first walk in 100 homes", tries < 100);
+            main = home();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ImageView pet = main.findViewById(R.id.iv_pet);
+        int[] at = new int[2];
+        pet.getLocationInWindow(at);
+        assertTrue("pet at x=" + at[0], at[0] >= 0 && at[0] + pet.getWidth() <= main.getResources().getDisplayMetrics().widthPixels);
     }
 
     @Test
