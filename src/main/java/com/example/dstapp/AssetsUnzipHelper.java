@@ -81,14 +81,14 @@ public class AssetsUnzipHelper {
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs();
                     }
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    int len;
-                    // read() returns -1 at the end of the current entry, so each loop copies
-                    // exactly one entry.
-                    while ((len = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        int len;
+                        // read() returns -1 at the end of the current entry, so each loop copies
+                        // exactly one entry.
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                 } else {
                     newFile.mkdirs();
                 }
@@ -97,9 +97,10 @@ public class AssetsUnzipHelper {
             Log.d(TAG, "🎉 本地资源 [" + folderName + "] 解压完成！");
 
         } catch (Exception e) {
-            // The error is only logged. The caller is not told, and files already written stay in
-            // place.
+            // The error is only logged and the caller is not told. The partial folder is removed,
+            // so the next call extracts again.
             Log.e(TAG, "❌ 本地 Assets 解压发生错误: ", e);
+            deleteDirectory(targetDir);
         } finally {
             try {
                 if (zis != null) zis.close();

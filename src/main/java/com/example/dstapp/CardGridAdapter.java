@@ -44,6 +44,8 @@ public class CardGridAdapter extends RecyclerView.Adapter<CardGridAdapter.CardGr
     @Override
     public void onBindViewHolder(@NonNull CardGridViewHolder holder, int position) {
         String imagePath = mDataList.get(position).getImagePath();
+        // The tag names the holder's current path, so a decode that ends after a rebind is dropped.
+        holder.iv.setTag(imagePath);
         // 子线程解码图片
         new Thread(new Runnable() {
             @Override
@@ -63,8 +65,9 @@ public class CardGridAdapter extends RecyclerView.Adapter<CardGridAdapter.CardGr
                         @Override
                         public void run() {
                             // decodeFile returns null for a file it can't decode. The view then
-                            // keeps whatever it showed before.
-                            if (bitmap != null) {
+                            // keeps whatever it showed before, as it does when the holder now
+                            // shows another path.
+                            if (bitmap != null && imagePath.equals(holder.iv.getTag())) {
                                 holder.iv.setImageBitmap(bitmap);
                             }
                         }

@@ -46,13 +46,17 @@ public class CardSkinAdapter extends RecyclerView.Adapter<CardSkinAdapter.ViewHo
         Log.e(TAG, "🔥 Adapter 拿到的真实路径是: " + folderPath);
         Log.e(TAG, "🔥 这个文件夹存在吗: " + folder.exists());
 
-        // 直接用解压后的真实路径加载
-        File[] allFiles = folder.listFiles();
-        // A null listing, or a position past its end, leaves the holder unbound.
+        // 直接用解压后的真实路径加载；只列图片，使位置与 SkinListFragment 的列表一致
+        File[] allFiles = folder.listFiles(f -> {
+            String n = f.getName().toLowerCase();
+            return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg");
+        });
+        // A null listing, or a position past its end, leaves the holder empty.
+        Glide.with(holder.iv_skin_image.getContext()).clear(holder.iv_skin_image);
         if (allFiles != null && position < allFiles.length) {
             File imgFile = allFiles[position];
             String fileName = imgFile.getName().toLowerCase();
-            // Non-image files, including .gif and .bmp, leave the slot unbound.
+            // Non-image files, including .gif and .bmp, are already left out of the listing above.
             if (!fileName.endsWith(".png") && !fileName.endsWith(".jpg") && !fileName.endsWith(".jpeg")) return;
 
             // 使用Glide加载本地图片，限制解码尺寸为 300x500

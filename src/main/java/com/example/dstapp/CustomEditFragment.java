@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,18 +73,21 @@ public class CustomEditFragment extends Fragment {
                 // Captured before the thread starts, so the copy, the saved key and the UI update
                 // all use the slot chosen when the picker was launched.
                 final int index = currentSelectedIndex;
+                // The thread may end after the user has left, so it copies and saves through the
+                // application context and the UI update checks that the view is still there.
+                final Context appContext = requireContext().getApplicationContext();
 
                 // The content stream is copied off the main thread, and only the view update is
                 // posted back.
                 new Thread(() -> {
                     // 复制到本地
-                    String localPath = copyUriToLocal(uri, index);
+                    String localPath = copyUriToLocal(appContext, uri, index);
 
                     // A null path means the copy failed. Nothing is saved and the square keeps its
                     // current image.
                     if (localPath != null) {
                         // 保存到SP（方框图片）
-                        requireContext()
+                        appContext
                                 .getSharedPreferences("custom_edit_imgs", Context.MODE_PRIVATE)
                                 .edit()
                                 .putString("img_path_" + index, localPath)
@@ -90,7 +95,8 @@ public class CustomEditFragment extends Fragment {
                         Log.d(TAG, "保存图片路径到SP: img_path_" + index + " = " + localPath);
 
                         // 更新UI图片
-                        requireActivity().runOnUiThread(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (getView() == null) return;
                             ImageView img = requireView().findViewById(imageIds[index]);
                             if (img != null) {
                                 img.setPadding(0,0,0,0);
@@ -363,20 +369,19 @@ public class CustomEditFragment extends Fragment {
      * name always starts with "custom_edit_img_<index>_" and ends in ".jpg", which is the pattern
      * the long-press cleanup matches.
      */
-    private String copyUriToLocal(Uri uri, int index) {
+    private String copyUriToLocal(Context context, Uri uri, int index) {
         try {
             // The millisecond timestamp gives each pick a fresh name, so a new image never reuses
             // the previous path.
             String localFileName = "custom_edit_img_" + index + "_" + System.currentTimeMillis() + ".jpg";
-            File localFile = new File(requireContext().getFilesDir(), localFileName);
-            InputStream is = requireContext().getContentResolver().openInputStream(uri);
-            FileOutputStream fos = new FileOutputStream(localFile);
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-            fos.flush();
-            is.close();
-            fos.close();
+            File localFile = new File(context.getFilesDir(), localFileName);
+            try (InputStream is = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(localFile)) {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
+                fos.flush();
+            }
             Log.d(TAG, "复制图片到唯一文件: " + localFile.getAbsolutePath());
             return localFile.getAbsolutePath();
         } catch (Exception e) {

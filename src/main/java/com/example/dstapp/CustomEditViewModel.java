@@ -51,18 +51,21 @@ public class CustomEditViewModel extends ViewModel {
             String fileName = "custom_edit_img_" + index + "_" + System.currentTimeMillis() + ".jpg";
             File internalFile = new File(context.getFilesDir(), fileName);
             
-            InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
-            FileOutputStream outputStream = new FileOutputStream(internalFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            // Both streams close on any failure, and a half-written file is removed.
+            try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+                 FileOutputStream outputStream = new FileOutputStream(internalFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+
+                outputStream.flush();
+            } catch (Exception e) {
+                internalFile.delete();
+                throw e;
             }
-            
-            outputStream.flush();
-            inputStream.close();
-            outputStream.close();
             
             return Uri.fromFile(internalFile);
         } catch (Exception e) {

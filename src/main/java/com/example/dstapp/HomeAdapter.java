@@ -81,8 +81,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
         // 倒计时基于用户在表单里选择的日期（subTheme）
         String dateStr = event.getSubTheme();
-        // subTheme is parsed as "yyyy-MM-dd". Empty or unparseable text leaves tvBigText as it
-        // was.
+        // subTheme is parsed as "yyyy-MM-dd". Empty or unparseable text leaves tvBigText blank.
+        holder.tvBigText.setText("");
         updateCountdown(holder, dateStr);
         startCountdownTimer(holder, dateStr);
 
@@ -175,8 +175,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
             long now = System.currentTimeMillis();
             long diff = targetDate.getTime() - now;
             if (diff > 0) {
-                // 距离目标日期还有多少天
-                long daysLeft = diff / (1000 * 60 * 60 * 24);
+                // 距离目标日期还有多少天; a part of a day counts as a whole one, so tomorrow shows 1.
+                long daysLeft = (diff + (1000 * 60 * 60 * 24) - 1) / (1000 * 60 * 60 * 24);
 
                 // 直接显示剩余天数
                 holder.tvBigText.setText(String.valueOf(daysLeft));

@@ -658,6 +658,8 @@ public class HomeFragment extends Fragment {
         if (autoHandler != null && autoRunnable != null) {
             autoHandler.removeCallbacks(autoRunnable);
         }
+        // Dropping the adapter recycles every card, which stops its countdown timer.
+        ((RecyclerView) requireView().findViewById(R.id.rv_home_list)).setAdapter(null);
         // Clearing ivPet stops onPetClicked, applyWalkMovement and any auto callback still pending
         // from touching the old view.
         ivPet = null;

@@ -204,8 +204,10 @@ public class ImagePreviewActivity extends AppCompatActivity {
         }
         try {
             WallpaperManager wm = WallpaperManager.getInstance(this);
-            // Full-size decode; only IOException from setBitmap is caught here.
+            // Full-size decode; a missing or undecodable file fails like an IOException from
+            // setBitmap.
             Bitmap bmp = BitmapFactory.decodeFile(currentImagePath);
+            if (bmp == null) throw new IOException("图片无法读取");
             wm.setBitmap(bmp);
             Toast.makeText(this, "壁纸设置成功", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {

@@ -265,11 +265,11 @@ public class PosterActivity extends AppCompatActivity {
 
     /**
      * The caption is the confirmed poster text, plus the invite link on a new line when a code
-     * exists.
+     * exists and the text does not already hold the link.
      */
     private String getCurrentShareCaption() {
         String caption = tvPosterText.getText().toString();
-        if (!TextUtils.isEmpty(currentInviteCode)) {
+        if (!TextUtils.isEmpty(currentInviteCode) && !caption.contains(getInviteLink())) {
             caption += "\n" + getInviteLink();
         }
         return caption;

@@ -30,6 +30,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private EditText etPhone, etCode;
     private Button btnSendCode, btnRegister;
+    private CountDownTimer countDownTimer;
 
     private static final String ACTION_SEND_CODE = "sendCode";
     private static final String ACTION_REGISTER  = "register";
@@ -84,10 +85,17 @@ public class RegisterActivity extends AppCompatActivity {
     private void startCountDown() {
         // Runs 60 s with 1 s ticks, and the label shows the whole seconds left. For example, 59000
         // ms shows "59s".
-        new CountDownTimer(60_000, 1000) {
+        // Kept so that a failed request or leaving the screen cancels it.
+        countDownTimer = new CountDownTimer(60_000, 1000) {
             @Override public void onTick(long ms) { btnSendCode.setText((ms / 1000) + "s"); }
             @Override public void onFinish() { btnSendCode.setEnabled(true); btnSendCode.setText("获取验证码"); }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     /** 通用POST + 身份字段解析 */
@@ -192,6 +200,7 @@ public class RegisterActivity extends AppCompatActivity {
             // Resets only while the label ends in "s", meaning the countdown text is showing.
             // After onFinish the default label is back and the button is already enabled.
             if (btnSendCode != null && btnSendCode.getText().toString().endsWith("s")) {
+                if (countDownTimer != null) countDownTimer.cancel();
                 btnSendCode.setEnabled(true);
                 btnSendCode.setText("获取验证码");
             }

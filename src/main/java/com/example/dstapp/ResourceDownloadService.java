@@ -64,7 +64,9 @@ public class ResourceDownloadService extends Service {
                 // 3. 下载 zip
                 File zipFile = downloadZip();
                 if (zipFile != null) {
-                    // 3.1 清空旧目录
+                    // 3.1 清空旧目录; the stored ETag goes first, so an extraction that fails
+                    // partway leaves no tag and the next start downloads again.
+                    getSharedPreferences(SP_NAME, MODE_PRIVATE).edit().remove(KEY_ETAG).apply();
                     deleteRecursive(destDir);
                     destDir.mkdirs();
 
@@ -195,21 +197,23 @@ public class ResourceDownloadService extends Service {
         int bytesRead;
         long totalBytesRead = 0;
 
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
-            totalBytesRead += bytesRead;
+        try {
+            while ((bytesRead = input.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+                totalBytesRead += bytesRead;
 
-            if (contentLength > 0) {
-                // The product is computed as a long so it cannot overflow int. For example,
-                // 5000000 of 20000000 bytes gives 25.
-                int progress = (int) ((totalBytesRead * 100) / contentLength);
-                Log.d(TAG, "下载进度: " + progress + "%");
+                if (contentLength > 0) {
+                    // The product is computed as a long so it cannot overflow int. For example,
+                    // 5000000 of 20000000 bytes gives 25.
+                    int progress = (int) ((totalBytesRead * 100) / contentLength);
+                    Log.d(TAG, "下载进度: " + progress + "%");
+                }
             }
+        } finally {
+            output.close();
+            input.close();
+            connection.disconnect();
         }
-
-        output.close();
-        input.close();
-        connection.disconnect();
 
         long fileSize = zipFile.length();
         Log.d(TAG, "下载完成，文件大小: " + fileSize + " bytes");
@@ -225,37 +229,40 @@ public class ResourceDownloadService extends Service {
         // 带分隔符比较，防止同名前缀的兄弟目录绕过检查
         String targetPath = targetDir.getCanonicalPath() + File.separator;
 
-        while ((entry = zis.getNextEntry()) != null) {
-            File newFile = new File(targetDir, entry.getName());
+        try {
+            while ((entry = zis.getNextEntry()) != null) {
+                File newFile = new File(targetDir, entry.getName());
 
-            // Entries whose canonical path falls outside targetDir, such as "../x", are skipped
-            // and extraction goes on with the rest.
-            if (!newFile.getCanonicalPath().startsWith(targetPath)) {
+                // Entries whose canonical path falls outside targetDir, such as "../x", are skipped
+                // and extraction goes on with the rest.
+                if (!newFile.getCanonicalPath().startsWith(targetPath)) {
+                    zis.closeEntry();
+                    continue;
+                }
+
+                if (!entry.isDirectory()) {
+                    File parent = newFile.getParentFile();
+                    // Parent folders are created here because a zip may list files without earlier
+                    // directory entries.
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
+
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
+                        }
+                    }
+                } else {
+                    newFile.mkdirs();
+                }
                 zis.closeEntry();
-                continue;
             }
-
-            if (!entry.isDirectory()) {
-                File parent = newFile.getParentFile();
-                // Parent folders are created here because a zip may list files without earlier
-                // directory entries.
-                if (parent != null && !parent.exists()) {
-                    parent.mkdirs();
-                }
-
-                FileOutputStream fos = new FileOutputStream(newFile);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
-                }
-                fos.close();
-            } else {
-                newFile.mkdirs();
-            }
-            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-        zis.close();
 
         Log.d(TAG, "解压完成，目标目录: " + targetDir.getAbsolutePath());
     }

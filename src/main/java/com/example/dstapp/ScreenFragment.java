@@ -170,8 +170,8 @@ public class ScreenFragment extends Fragment {
                 showPermissionRationaleDialog();
                 return;
             }
-            // The flip takes effect through an immediate rebind. bindToLifecycle failures are only
-            // logged, so lensFacing stays switched whether or not the bind succeeds.
+            // The flip takes effect through an immediate rebind. bindToLifecycle failures only log
+            // and toast, so lensFacing stays switched whether or not the bind succeeds.
             lensFacing = (lensFacing == CameraSelector.LENS_FACING_FRONT)
                     ? CameraSelector.LENS_FACING_BACK
                     : CameraSelector.LENS_FACING_FRONT;
@@ -246,11 +246,11 @@ public class ScreenFragment extends Fragment {
         btnAgree.setText("同意并继续");
         btnAgree.setOnClickListener(v -> {
             dialog.dismiss();
-            // startCamera binds asynchronously, so the capturePhoto call right after it depends on
-            // an imageCapture left from an earlier bind; without one it shows the not-ready toast.
+            // startCamera binds asynchronously, so a capture after it waits on the same future and
+            // runs once the bind has made imageCapture.
             if (allPermissionsGranted()) {
-                if (cameraProvider == null) startCamera();
-                capturePhoto();
+                if (cameraProvider == null) startCamera().addListener(this::capturePhoto, ContextCompat.getMainExecutor(requireContext()));
+                else capturePhoto();
             } else {
                 // The answer arrives in onRequestPermissionsResult under REQ_CAMERA.
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA);
@@ -290,10 +290,9 @@ public class ScreenFragment extends Fragment {
             // An empty result array, which Android delivers when the request is interrupted,
             // counts as a denial and leads to the settings dialog.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // This follows the same start-then-capture order as the agree button, with the
-                // same dependence on an existing imageCapture.
-                if (cameraProvider == null) startCamera();
-                capturePhoto();
+                // This follows the same start-then-capture order as the agree button.
+                if (cameraProvider == null) startCamera().addListener(this::capturePhoto, ContextCompat.getMainExecutor(requireContext()));
+                else capturePhoto();
             } else {
                 showPermissionRationaleDialog();
             }
@@ -545,18 +544,20 @@ public class ScreenFragment extends Fragment {
                 new ImageCapture.OutputFileOptions.Builder(requireContext().getContentResolver(),
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).build();
 
-        // The callbacks run on the main executor, so they can show toasts directly.
+        // The callbacks run on the main executor, so they can show toasts directly; they use the
+        // application context because the user may have left the page by then.
+        Context appContext = requireContext().getApplicationContext();
         imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(requireContext()),
                 new ImageCapture.OnImageSavedCallback() {
                     @Override
                     public void onImageSaved(@NonNull ImageCapture.OutputFileResults results) {
-                        Toast.makeText(requireContext(), "已保存到相册", Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, "已保存到相册", Toast.LENGTH_LONG).show();
                         Log.d("CameraX", "照片已保存: " + results.getSavedUri());
                     }
                     @Override
                     public void onError(@NonNull ImageCaptureException exception) {
                         Log.e("CameraX", "拍照失败: " + exception.getMessage(), exception);
-                        Toast.makeText(requireContext(), "拍摄失败: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, "拍摄失败: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -575,9 +576,10 @@ public class ScreenFragment extends Fragment {
         }
     }
 
-    private void startCamera() {
+    private ListenableFuture<ProcessCameraProvider> startCamera() {
         // getInstance returns a future. The listener runs on the main thread once the provider is
-        // ready, stores it for the null checks elsewhere, and binds the use cases.
+        // ready, stores it for the null checks elsewhere, and binds the use cases; listeners added
+        // to the returned future later run after it.
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext());
         cameraProviderFuture.addListener(() -> {
             try {
@@ -589,6 +591,7 @@ public class ScreenFragment extends Fragment {
                 Log.e("CameraX", "相机启动失败", e);
             }
         }, ContextCompat.getMainExecutor(requireContext()));
+        return cameraProviderFuture;
     }
 
     private void bindCameraUseCases() {
@@ -613,6 +616,7 @@ public class ScreenFragment extends Fragment {
             cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
         } catch (Exception exc) {
             Log.e("CameraX", "绑定相机用例失败", exc);
+            Toast.makeText(requireContext(), "相机启动失败", Toast.LENGTH_SHORT).show();
         }
     }
 

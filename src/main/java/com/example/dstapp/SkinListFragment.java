@@ -97,13 +97,15 @@ public class SkinListFragment extends Fragment {
                                 // 2. 获取当前位置
                                 int position = rv.getChildAdapterPosition(clickedView);
                                 if (position != RecyclerView.NO_POSITION) {
-                                    // 3. 重新获取最新文件列表
-                                    File[] newFiles = folder.listFiles();
+                                    // 3. 重新获取最新文件列表（只含图片，与列表的位置一一对应）
+                                    File[] newFiles = folder.listFiles(f -> {
+                                        String n = f.getName().toLowerCase();
+                                        return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg");
+                                    });
                                     // 4. 先判空再判数组长度
                                     if (newFiles != null && position < newFiles.length) {
-                                        // The adapter position indexes into this fresh, unfiltered
-                                        // listing. The extension is checked again, so a non-image
-                                        // entry at that index opens nothing.
+                                        // The adapter position indexes into this fresh listing of
+                                        // images, in the order the adapter binds them.
                                         String name = newFiles[position].getName().toLowerCase();
                                         if (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")) {
                                             String path = newFiles[position].getAbsolutePath();

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 /**
@@ -78,8 +80,12 @@ public class VipGalleryAdapter extends RecyclerView.Adapter<VipGalleryAdapter.Ga
     @Override
     public void onBindViewHolder(@NonNull GalleryViewHolder holder, int position) {
         String imagePath = imagePaths.get(position);
-        // Every bind resets the image to the default drawable because holders are reused.
+        // Every bind resets the image to the default drawable because holders are reused; it
+        // stays until the path has loaded.
         holder.ivGalleryImage.setImageResource(R.drawable.super_deluxe_default);
+        if (imagePath != null && !imagePath.isEmpty()) {
+            Glide.with(context).load(imagePath).placeholder(R.drawable.super_deluxe_default).into(holder.ivGalleryImage);
+        }
         // 重置背景（避免回收复用时残留背景）
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -118,16 +118,16 @@ public class VipImageLoader {
      * 加载图片到缓存，并通过 requestToken 判断请求是否过期。
      * <p>
      * 流程：
-     * 1. 增加 requestToken，发起新请求时旧请求自动失效
+     * 1. 捕获当前 requestToken；switchTo / cancelAll 递增它，使旧请求自动失效
      * 2. 线程池中查询 LruCache → 命中则切换到主线程调用 callback.onImageLoaded
      * 3. 未命中 → 解码 → put进缓存 → 切换到主线程回调
      * <p>
      * 过期检测：每个异步操作初始捕获 token，回调前验证其有效性。
      */
     public static void loadImageToCache(ImageItem item, LoadCallback callback) {
-        // Every call supersedes all earlier ones, including preloads. Only the newest request's
-        // callback is delivered.
-        final long requestToken = ++currentRequestToken;   // 自增，标记本次请求
+        // Requests made for the same index, such as the current image and its preloads, are all
+        // delivered; switchTo and cancelAll supersede them.
+        final long requestToken = currentRequestToken;     // 标记本次请求
         final int requestIndex = currentIndex;              // 捕获当前索引（过期检测）
 
         Log.d(TAG, "发起加载请求 token=" + requestToken + " item=" + item.id);
@@ -244,9 +244,8 @@ public class VipImageLoader {
         if (items == null || items.length == 0) return;
 
         final ImageItem prevImgItem = centerIndex - 1 >= 0 ? items[centerIndex - 1] : null;
-        // Each loadImageToCache here bumps the shared token. Any still-pending earlier callback is
-        // dropped, and so is the previous-image preload's once the next one starts. The decoded
-        // bitmaps are still cached.
+        // loadImageToCache leaves the shared token as it is, so the current image's callback is
+        // still delivered after these preloads start.
         if (prevImgItem != null && getCachedBitmap(prevImgItem.id) == null) {
             loadImageToCache(prevImgItem, new LoadCallback() {
                 @Override
@@ -349,7 +348,7 @@ public class VipImageLoader {
     //  直接加载到 ImageView
     // ================================================================
     
-    /** 按路径加载原图到 ImageView，用随机 Tag 防止错位显示 */
+    /** 按路径采样加载图片到 ImageView，用随机 Tag 防止错位显示 */
     public static void loadImage(ImageView imageView, String imagePath) {
         // Needs init first, because memoryCache and executorService are used without null checks.
         if (imageView == null || imagePath == null) return;
@@ -367,8 +366,8 @@ public class VipImageLoader {
 
         executorService.execute(() -> {
             try {
-                // 直接读取文件
-                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                // 采样读取文件，大图不会撑爆内存
+                Bitmap bitmap = decodeSampledBitmap(imagePath, TARGET_SIZE, TARGET_SIZE);
                 if (bitmap != null) {
                     // Keyed by path, while loadImageToCache keys by item id. Both share one cache
                     // and one byte budget.

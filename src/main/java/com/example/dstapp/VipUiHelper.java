@@ -19,7 +19,7 @@ public class VipUiHelper {
     /** 绑定 VIP 门锁 + VIP 标记（Fragment 版本） */
     public static void bindGate(View target, Fragment fragment, int forTab) {
         if (target == null || fragment == null) return;
-        attachBadge(target);
+        attachBadge(target, fragment.getViewLifecycleOwner());
         target.setOnClickListener(v -> VipNav.openPay(fragment.getContext()));
         bindVisibility(target, fragment);
     }
@@ -27,7 +27,7 @@ public class VipUiHelper {
     /** 绑定 VIP 门锁（Activity 版本） */
     public static void bindGate(View target, FragmentActivity activity) {
         if (target == null || activity == null) return;
-        attachBadge(target);
+        attachBadge(target, activity);
         target.setOnClickListener(v -> VipNav.openPay(activity));
         // Hidden for any level of 1 or above, including the default 2. Visible only while the
         // level is -1 (uninitialized) or 0.
@@ -43,7 +43,7 @@ public class VipUiHelper {
         VipManager.getVipLevelLive().observe(fragment.getViewLifecycleOwner(), observer);
     }
 
-    private static void attachBadge(View target) {
+    private static void attachBadge(View target, LifecycleOwner owner) {
         ViewGroup parent = (ViewGroup) target.getParent();
         // With no parent, neither the badge nor the tag is set, so a later bind can still attach
         // the badge.
@@ -62,18 +62,18 @@ public class VipUiHelper {
         badge.getPaint().setFakeBoldText(true);
         badge.setShadowLayer(12f, 0f, 0f, 0xFFFFD700);
 
-        // Both branches cast, so the parent must be a FrameLayout or this throws
-        // ClassCastException.
-        FrameLayout container = (parent instanceof FrameLayout) ? (FrameLayout) parent : (FrameLayout) parent;
+        // Any parent takes the badge; a FrameLayout places it at the top end, and other layouts
+        // convert the params to their own and add it after their children.
+        ViewGroup container = parent;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.END;
         badge.setLayoutParams(lp);
         container.addView(badge);
 
-        // The target's context must be a LifecycleOwner. The badge follows the Activity lifecycle
-        // even in the Fragment version.
-        VipManager.getVipLevelLive().observe((LifecycleOwner) target.getContext(), level ->
+        // The badge follows the given owner: the view lifecycle in the Fragment version, the
+        // Activity in the Activity version.
+        VipManager.getVipLevelLive().observe(owner, level ->
                 badge.setVisibility(level != null && level >= 1 ? View.GONE : View.VISIBLE));
     }
 }

@@ -189,14 +189,15 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
                     // --- 使用 FileOutputStream 保存缓存壁纸 ---
                     String cacheFile = new File(getCacheDir(), "live_wallpaper_cache.jpg").getAbsolutePath();
                     try {
-                        // A failed save is only logged. The broadcast and the wallpaper picker
-                        // still run.
+                        // A failed save is logged and passed to the outer catch, which shows it;
+                        // the broadcast and the wallpaper picker do not run then.
                         java.io.FileOutputStream out = new java.io.FileOutputStream(cacheFile);
                         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
                         out.close();
                     } catch (Exception e) {
                         Log.e(TAG, "保存缓存壁纸失败: " + e.getMessage());
+                        throw e;
                     }
 
                     // --- 跨进程同步：通过广播通知壁纸服务 ---

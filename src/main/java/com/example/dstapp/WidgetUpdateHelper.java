@@ -104,19 +104,16 @@ public class WidgetUpdateHelper {
             File file = new File(context.getFilesDir(), "vip_widget_bg.png");
 
             // 3. 开始搬运：Resource -> InputStream -> FileOutputStream
-            InputStream inputStream = context.getResources().openRawResource(resId);
-            OutputStream outputStream = new FileOutputStream(file);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+            // 4. 关闭流：try-with-resources 在出错时也会关闭两个流
+            try (InputStream inputStream = context.getResources().openRawResource(resId);
+                 OutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
             }
-
-            // 4. 关闭流
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
             // 5. 返回文件的绝对路径
             return file.getAbsolutePath();

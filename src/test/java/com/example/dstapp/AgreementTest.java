@@ -83,7 +83,11 @@ public class AgreementTest extends AppTest {
     @Test
     public void policyPagesShowTheirTextAndClose() {
         Activity agreement = Robolectric.buildActivity(AgreementCheckActivity.class).setup().get();
-        assertTrue(((TextView) agreement.findViewById(R.id.tv_content)).getText().toString().contains("倒数猫"));
+        String terms = ((TextView) agreement.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(terms.contains("倒数猫"));
+        for (String clause : new String[]{"2.1 ", "2.2 ", "2.3 ", "2.4 ", "3.1 ", "3.2 "}) {
+            assertTrue(clause, terms.contains(clause) && terms.indexOf(clause) == terms.lastIndexOf(clause));
+        }
         agreement.onBackPressed();
         assertTrue(agreement.isFinishing());
 

@@ -2,6 +2,7 @@ package com.example.dstapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +82,20 @@ public class CardTest extends AppTest {
         assertEquals(new File(app.getFilesDir(), "card_images/card/card_2.png").getAbsolutePath(),
                 preview.getStringExtra(ImagePreviewActivity.EXTRA_IMAGE_PATH));
 
+        // A decode that ends after its cell was bound to another card does not show.
+        ImageView[] cells = new ImageView[3];
+        for (int i = 0; i < 3; i++) cells[i] = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv_grid_image);
+        waitFor(() -> cells[0].getDrawable() != null && cells[1].getDrawable() != null && cells[2].getDrawable() != null);
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(0);
+        Object shown = ((BitmapDrawable) cells[0].getDrawable()).getBitmap();
+        grid.getAdapter().bindViewHolder(cell, 1);
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.yield();
+        grid.getAdapter().bindViewHolder(cell, 2);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertSame(shown, ((BitmapDrawable) cells[0].getDrawable()).getBitmap());
+        waitFor(() -> ((BitmapDrawable) cells[0].getDrawable()).getBitmap() != shown);
+
         tabs.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         View theme = card.getChildFragmentManager().findFragmentByTag("f2").requireView();
@@ -104,6 +121,7 @@ public class CardTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void atVip3AnImageIsCastToAnItemAndSetAsWallpaper() {
         downloadCardImages();
         smsLogin();
@@ -126,6 +144,11 @@ public class CardTest extends AppTest {
         preview.findViewById(R.id.gate_set_wallpaper).performClick();
         assertEquals("壁纸设置成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
+        Intent missing = new Intent(app, ImagePreviewActivity.class)
+                .putExtra(ImagePreviewActivity.EXTRA_IMAGE_PATH, new File(app.getFilesDir(), "card_images/card/gone.png").getAbsolutePath());
+        Robolectric.buildActivity(ImagePreviewActivity.class, missing).setup().get().findViewById(R.id.gate_set_wallpaper).performClick();
+        assertEquals("设置壁纸失败：图片无法读取", ShadowToast.getTextOfLatestToast());
     }
 
     private static void tap(RecyclerView rv, View child) {
@@ -137,8 +160,11 @@ public class CardTest extends AppTest {
     }
 
     @Test
-    public void skinsListTheirCategoryAndOpenThePreview() {
+    public void skinsListTheirCategoryAndOpenThePreview() throws Exception {
         downloadCardImages();
+        // A folder may hold other files and folders beside its images.
+        File yz = new File(app.getFilesDir(), "card_images/skin/yz");
+        assertTrue(new File(yz, ".nomedia").createNewFile() && new File(yz, "readme.txt").createNewFile() && new File(yz, "thumbs").mkdir());
         FragmentActivity host = host(new CardSkinFragment());
         TabLayout tabs = host.findViewById(R.id.tab_layout_skin_category);
         assertEquals(11, tabs.getTabCount());
@@ -152,6 +178,9 @@ public class CardTest extends AppTest {
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(SkinImagePreviewActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("IMAGE_PATH").contains("card_images/skin/yz/yz_"));
+        tap(list, list.getChildAt(1));
+        String second = shadowOf(host).getNextStartedActivity().getStringExtra("IMAGE_PATH");
+        assertTrue(second.contains("card_images/skin/yz/yz_") && !second.equals(open.getStringExtra("IMAGE_PATH")));
 
         SkinImagePreviewActivity preview = Robolectric.buildActivity(SkinImagePreviewActivity.class, open).setup().get();
         preview.findViewById(R.id.gate_save_vip).performClick();

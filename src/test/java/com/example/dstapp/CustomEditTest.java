@@ -108,5 +108,12 @@ public class CustomEditTest extends AppTest {
         assertFalse(new File(copy).exists());
         assertFalse(app.getSharedPreferences("custom_edit_imgs", Context.MODE_PRIVATE).contains("img_path_1"));
         assertEquals(R.drawable.ic_add, shownRes(square));
+
+        // A pick whose copy ends after the page is gone is still kept.
+        host.findViewById(R.id.img_square_3).performClick();
+        pick = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        waitFor(() -> app.getSharedPreferences("custom_edit_imgs", Context.MODE_PRIVATE).contains("img_path_2"));
     }
 }

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.example.dstapp.util.AgreementPrefs;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Locale;
 
 /** J5 home events, J6 add event, J7 the event page and pinning its widget. */
@@ -74,11 +77,13 @@ public class HomeTest extends AppTest {
         assertEquals(12, defaults.getAdapter().getItemCount());
         assertEquals("日常", cardText(defaults, 0, R.id.tv_theme));
 
-        store("考试", "2000-01-01", "旅行", "2999-01-01", "生日", "2998-06-01");
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis() + 86_400_000L);
+        store("考试", "2000-01-01", "旅行", "2999-01-01", "生日", tomorrow);
         RecyclerView rv = list(home());
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("0", cardText(rv, 0, R.id.tv_big_text));
         assertTrue(Long.parseLong(cardText(rv, 1, R.id.tv_big_text)) > 300_000);
+        assertEquals("1", cardText(rv, 2, R.id.tv_big_text));
 
         rv.findViewHolderForAdapterPosition(2).itemView.performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -92,6 +97,15 @@ public class HomeTest extends AppTest {
         assertEquals(2, events.getInt("event_count", 0));
         assertEquals("旅行", events.getString("event_1_theme", ""));
         assertEquals(2, rv.getAdapter().getItemCount());
+
+        // Leaving the tab stops the cards' countdown timers.
+        MainActivity main = (MainActivity) rv.getContext();
+        TextView days = list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_big_text);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_record);
+        shadowOf(Looper.getMainLooper()).idle();
+        days.setText("-");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("-", days.getText().toString());
     }
 
     @Test

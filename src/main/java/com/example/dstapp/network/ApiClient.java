@@ -14,7 +14,7 @@ public class ApiClient {
     private static Retrofit retrofit;
 
     /**
-     * The first caller's context is captured; later contexts are ignored once built.
+     * The first caller's application context is captured; later contexts are ignored once built.
      */
     public static synchronized Retrofit get(Context context) {
         if (retrofit == null) {
@@ -28,10 +28,12 @@ public class ApiClient {
     }
 
     private static OkHttpClient createClient(Context context) {
+        // Only the application context is kept, since the client lives as long as the process.
+        Context appContext = context.getApplicationContext();
         // Reads the token on every request, so a newly saved token applies without rebuilding.
         Interceptor authInterceptor = chain -> {
             Request request = chain.request();
-            String token = TokenManager.getToken(context.getApplicationContext());
+            String token = TokenManager.getToken(appContext);
 
             // Replaces any Content-Type header already on the request.
             Request.Builder builder = request.newBuilder()

@@ -12,14 +12,17 @@ import com.example.dstapp.util.AgreementPrefs;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.example.dstapp.R.layout.activity_splash);
 
         // After 800 ms, route by the stored agreement flag to the main screen or the agreement
-        // screen, then finish so Back cannot return here.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        // screen, then finish so Back cannot return here. onDestroy cancels it, so a screen left
+        // or recreated within the delay opens nothing itself.
+        handler.postDelayed(() -> {
             if (AgreementPrefs.hasAgreed(this)) {
                 startActivity(new Intent(this, MainActivity.class));
             } else {
@@ -27,5 +30,11 @@ public class SplashActivity extends AppCompatActivity {
             }
             finish();
         }, 800);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }
