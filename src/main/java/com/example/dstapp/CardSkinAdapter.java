@@ -55,9 +55,6 @@ public class CardSkinAdapter extends RecyclerView.Adapter<CardSkinAdapter.ViewHo
         Glide.with(holder.iv_skin_image.getContext()).clear(holder.iv_skin_image);
         if (allFiles != null && position < allFiles.length) {
             File imgFile = allFiles[position];
-            String fileName = imgFile.getName().toLowerCase();
-            // Non-image files, including .gif and .bmp, are already left out of the listing above.
-            if (!fileName.endsWith(".png") && !fileName.endsWith(".jpg") && !fileName.endsWith(".jpeg")) return;
 
             // 使用Glide加载本地图片，限制解码尺寸为 300x500
             Glide.with(holder.iv_skin_image.getContext())

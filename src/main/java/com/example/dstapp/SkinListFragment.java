@@ -106,13 +106,10 @@ public class SkinListFragment extends Fragment {
                                     if (newFiles != null && position < newFiles.length) {
                                         // The adapter position indexes into this fresh listing of
                                         // images, in the order the adapter binds them.
-                                        String name = newFiles[position].getName().toLowerCase();
-                                        if (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")) {
-                                            String path = newFiles[position].getAbsolutePath();
-                                            Intent intent = new Intent(getContext(), SkinImagePreviewActivity.class);
-                                            intent.putExtra("IMAGE_PATH",path);
-                                            startActivity(intent);
-                                        }
+                                        String path = newFiles[position].getAbsolutePath();
+                                        Intent intent = new Intent(getContext(), SkinImagePreviewActivity.class);
+                                        intent.putExtra("IMAGE_PATH",path);
+                                        startActivity(intent);
                                     }
                                 }
                             }                        }
