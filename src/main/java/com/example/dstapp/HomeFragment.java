@@ -534,20 +534,20 @@ public class HomeFragment extends Fragment {
         float roomRight = Math.max(0f, (screenW - edge) - (loc[0] + ivPet.getWidth()));
 
         // 目标偏移：优先沿原方向走，空间不足就翻面
-        float sign = (dir > 0) ? roomRight : roomLeft;
+        float roomAhead = (dir > 0) ? roomRight : roomLeft;
         // 最小走动距离（不短于 screenW*0.25 与 120dp），保证"明显走"
         float targetDelta = Math.max(screenW * 0.25f, 120f * density);
         float target;
-        if (sign >= targetDelta) {
+        if (roomAhead >= targetDelta) {
             // There is enough room this way, so the pet walks all the way to the margin on that
             // side.
-            target = currentX + dir * sign;
+            target = currentX + dir * roomAhead;
         } else {
             // 原方向不够，翻个方向
-            float altSign = (dir > 0) ? roomLeft : roomRight;
-            if (altSign >= targetDelta) {
+            float roomBehind = (dir > 0) ? roomLeft : roomRight;
+            if (roomBehind >= targetDelta) {
                 // This moves in the opposite direction, to the far margin on the other side.
-                target = currentX - dir * altSign;
+                target = currentX - dir * roomBehind;
             } else {
                 // 两边都小，按原方向给一个"可见偏移"，让它动起来（动画不会被裁剪了）
                 target = currentX + dir * Math.max(targetDelta, 120f * density);

@@ -625,12 +625,11 @@ public class LoginActivity extends AppCompatActivity {
     //    token 依次从顶层和 data 下的 token / accessToken / jwt 字段中取
     // =========================================================
 
-    private void loginToServer(String username, String password) {
+    private void loginToServer(String username, String code) {
         try {
             JSONObject json = new JSONObject();
             json.put("username", username);   // 手机号
-            // The value passed as password is sent under the key "code".
-            json.put("code", password);  // 验证码
+            json.put("code", code);  // 验证码
 
             RequestBody body = RequestBody.create(
                     MediaType.parse("application/json; charset=utf-8"),

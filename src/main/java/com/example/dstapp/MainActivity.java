@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             // Runs inside post() so the item views exist by then; 3dp at density 2.75 gives
             // round(8.25) = 8 px.
             float density = getResources().getDisplayMetrics().density;
-            int counts = Math.round(3 * density); // 3dp 转 px
+            int topMarginPx = Math.round(3 * density); // 3dp 转 px
             for (int i = 0; i < bottomNav.getMenu().size(); i++) {
                 MenuItem item = bottomNav.getMenu().getItem(i);
                 NavigationBarItemView view = bottomNav.findViewById(item.getItemId());
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
                     ImageView icon = view.findViewById(com.google.android.material.R.id.navigation_bar_item_icon_view);
                     if (icon != null) {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
-                        params.topMargin = counts;
+                        params.topMargin = topMarginPx;
                         icon.setLayoutParams(params);
                     }
                 }

@@ -60,10 +60,10 @@ import java.util.concurrent.ExecutionException;
 public class ScreenFragment extends Fragment {
 
     /**
-     * Despite its name this holds a PreviewView; bindCameraUseCases sends the preview to its
-     * surface provider and binds nothing while it is null.
+     * bindCameraUseCases sends the preview to its surface provider and binds nothing while it is
+     * null.
      */
-    private PreviewView textureViewCamera;
+    private PreviewView previewView;
     /**
      * Replaced by a new instance on every bind and null until the first bind, which capturePhoto
      * reports with its not-ready toast.
@@ -137,7 +137,7 @@ public class ScreenFragment extends Fragment {
         mediaActionSound = new android.media.MediaActionSound();
         mediaActionSound.load(android.media.MediaActionSound.SHUTTER_CLICK);
 
-        textureViewCamera = view.findViewById(R.id.texture_view_camera);
+        previewView = view.findViewById(R.id.texture_view_camera);
 
         // The preview starts here only if permission is already held; otherwise it starts after a
         // grant in onRequestPermissionsResult, or on a later onResume.
@@ -192,11 +192,11 @@ public class ScreenFragment extends Fragment {
 
         // Each lambda writes the confirmed level back into its own field, because showBeautyDialog
         // receives only the current value and cannot assign the field itself.
-        faceSlim.setOnClickListener(v -> showBeautyDialog("瘦脸", faceSlimLevel, v1 -> faceSlimLevel = v1));
-        white.setOnClickListener(v -> showBeautyDialog("美白", whiteLevel, v12 -> whiteLevel = v12));
-        eye.setOnClickListener(v -> showBeautyDialog("大眼", eyeLevel, v13 -> eyeLevel = v13));
-        eyebrow.setOnClickListener(v -> showBeautyDialog("眉毛", eyebrowLevel, v14 -> eyebrowLevel = v14));
-        eyelash.setOnClickListener(v -> showBeautyDialog("睫毛", eyelashLevel, v15 -> eyelashLevel = v15));
+        faceSlim.setOnClickListener(v -> showBeautyDialog("瘦脸", faceSlimLevel, level -> faceSlimLevel = level));
+        white.setOnClickListener(v -> showBeautyDialog("美白", whiteLevel, level -> whiteLevel = level));
+        eye.setOnClickListener(v -> showBeautyDialog("大眼", eyeLevel, level -> eyeLevel = level));
+        eyebrow.setOnClickListener(v -> showBeautyDialog("眉毛", eyebrowLevel, level -> eyebrowLevel = level));
+        eyelash.setOnClickListener(v -> showBeautyDialog("睫毛", eyelashLevel, level -> eyelashLevel = level));
         // Eyeshadow uses a separate dialog because it stores a color choice as well as a level.
         eyeshadow.setOnClickListener(v -> showEyeshadowDialog());
 
@@ -597,7 +597,7 @@ public class ScreenFragment extends Fragment {
     private void bindCameraUseCases() {
         // When called from the flip button before a provider exists, this returns without effect,
         // although lensFacing has already changed.
-        if (cameraProvider == null || textureViewCamera == null) return;
+        if (cameraProvider == null || previewView == null) return;
 
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(lensFacing)
@@ -606,7 +606,7 @@ public class ScreenFragment extends Fragment {
         // Both use cases are rebuilt on every bind, so the ImageCapture used by capturePhoto
         // always belongs to the current lens.
         Preview preview = new Preview.Builder().build();
-        preview.setSurfaceProvider(textureViewCamera.getSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
         imageCapture = new ImageCapture.Builder().build();
 
         try {
