@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment {
         initTTS();
 
         // 读取保存的换装配置并恢复
-        android.content.SharedPreferences catCfg =
+        SharedPreferences catCfg =
                 requireContext().getSharedPreferences("cat_prefs", Context.MODE_PRIVATE);
         // The skin saved by switchOutfit is restored here, with "cat" as the default.
         currentPetPrefix = catCfg.getString("outfit_prefix", "cat");
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment {
         currentPetPrefix = prefix;
         switchPetAction(currentAction);
         // 持久化
-        android.content.SharedPreferences catCfg =
+        SharedPreferences catCfg =
                 requireContext().getSharedPreferences("cat_prefs", Context.MODE_PRIVATE);
         catCfg.edit().putString("outfit_prefix", prefix).apply();
     }
@@ -560,7 +560,7 @@ public class HomeFragment extends Fragment {
         }
 
         // 日志：帮助排查看不到走动时真实 translationX 值
-        android.util.Log.d("CatWalk", "action=" + action + " dir=" + dir
+        Log.d("CatWalk", "action=" + action + " dir=" + dir
                 + " currentX=" + currentX + " leftRoom=" + roomLeft + " rightRoom=" + roomRight
                 + " targetX=" + target);
 

@@ -602,7 +602,7 @@ public class LoginActivity extends AppCompatActivity {
         // Clears the window background so the sheet layout's own background shows.
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(
-                    new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
@@ -721,8 +721,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (Exception ignored) {}
 
-                        String finalToken = token;
-                        saveToken(finalToken, "sms", userId, vipLevel);
+                        saveToken(token, "sms", userId, vipLevel);
 
                     } catch (Exception e) {
                         runOnUiThread(() -> toast("登录失败：解析响应异常\n" + e.getMessage()));

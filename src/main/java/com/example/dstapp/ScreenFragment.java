@@ -413,7 +413,7 @@ public class ScreenFragment extends Fragment {
             lp.y = (int) (200 * getResources().getDisplayMetrics().density);
             lp.dimAmount = 0.0f;
             dialog.getWindow().setAttributes(lp);
-            dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
@@ -510,7 +510,7 @@ public class ScreenFragment extends Fragment {
             lp.y = (int) (200 * getResources().getDisplayMetrics().density);
             lp.dimAmount = 0.0f;
             dialog.getWindow().setAttributes(lp);
-            dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 

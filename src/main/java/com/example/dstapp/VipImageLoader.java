@@ -142,13 +142,12 @@ public class VipImageLoader {
                 // there.
                 if (cached != null) {
                     Log.d(TAG, "内存缓存命中 token=" + requestToken + " item=" + item.id);
-                    final Bitmap result = cached;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // 主线程内再次校验过期
                             if (requestToken == currentRequestToken && requestIndex == currentIndex) {
-                                callback.onImageLoaded(result);
+                                callback.onImageLoaded(cached);
                             } else {
                                 Log.d(TAG, "过期请求被丢弃 token=" + requestToken + " 当前=" + currentRequestToken);
                             }
@@ -372,7 +371,7 @@ public class VipImageLoader {
                     // Keyed by path, while loadImageToCache keys by item id. Both share one cache
                     // and one byte budget.
                     memoryCache.put(imagePath, bitmap);
-                    new Handler(Looper.getMainLooper()).post(() -> {
+                    mainHandler.post(() -> {
                         // Drops the result if the view was rebound by a newer call in the
                         // meantime.
                         if (imageId.equals(imageView.getTag())) {

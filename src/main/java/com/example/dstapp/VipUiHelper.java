@@ -64,12 +64,11 @@ public class VipUiHelper {
 
         // Any parent takes the badge; a FrameLayout places it at the top end, and other layouts
         // convert the params to their own and add it after their children.
-        ViewGroup container = parent;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.END;
         badge.setLayoutParams(lp);
-        container.addView(badge);
+        parent.addView(badge);
 
         // The badge follows the given owner: the view lifecycle in the Fragment version, the
         // Activity in the Activity version.

@@ -155,7 +155,7 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
                     float originH = originalBitmap.getHeight();
 
                     // 取宽高中较小的缩放比例，完整放入墙纸且不变形
-                    float scale = Math.min((float) wallpaperWidth / originW, (float) screenHeight / originH);
+                    float scale = Math.min(wallpaperWidth / originW, screenHeight / originH);
 
                     int scaledWidth = Math.round(originW * scale);
                     int scaledHeight = Math.round(originH * scale);

@@ -65,7 +65,7 @@ public class WidgetUpdateHelper {
         // case too.
         if (path != null) {
             try {
-                return android.graphics.BitmapFactory.decodeFile(path);
+                return BitmapFactory.decodeFile(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -95,7 +95,7 @@ public class UserAgreementActivity extends AppCompatActivity {
         // Without LinkMovementMethod the spans are drawn but taps never reach their onClick.
         tvAgreementText.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight means a tapped link leaves no colored background.
-        tvAgreementText.setHighlightColor(android.graphics.Color.TRANSPARENT);
+        tvAgreementText.setHighlightColor(Color.TRANSPARENT);
 
         // 同意按钮
         btnAgree.setOnClickListener(v -> {
