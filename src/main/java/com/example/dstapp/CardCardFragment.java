@@ -40,7 +40,7 @@ public class CardCardFragment extends Fragment {
         rvCardGrid.setAdapter(mAdapter);
         mAdapter.setOnImageClickListener(imagePath -> {
             Intent intent = new Intent(getContext(), ImagePreviewActivity.class);
-            intent.putExtra("extra_image_path", imagePath);
+            intent.putExtra(ImagePreviewActivity.EXTRA_IMAGE_PATH, imagePath);
             startActivity(intent);
         });
     }

@@ -34,8 +34,8 @@ public class CardSkinFragment extends Fragment {
 
         String[] categoryNames = {"颜值", "风景", "动漫", "游戏", "建筑", "爱情",
                 "赛博朋克", "极简风", "古风", "分屏", "萌宠"};
-        // The size must equal categoryNames.length. Index i pairs a tab name with its folder.
-        String[] categoryFolders = new String[11];
+        // Index i pairs a tab name with its folder.
+        String[] categoryFolders = new String[categoryNames.length];
 
         // 拼接应用内部存储的路径
         File skinBaseDir = new File(requireContext().getFilesDir(), "card_images/skin");

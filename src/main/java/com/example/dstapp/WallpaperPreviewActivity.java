@@ -201,8 +201,8 @@ public class WallpaperPreviewActivity extends AppCompatActivity {
                     }
 
                     // --- 跨进程同步：通过广播通知壁纸服务 ---
-                    Intent intent = new Intent("com.example.dstapp.UPDATE_WALLPAPER");
-                    intent.putExtra("bitmap_path", cacheFile); // 传递文件路径而非 Parcel Bitmap
+                    Intent intent = new Intent(StaticLiveWallpaperService.ACTION_UPDATE_WALLPAPER);
+                    intent.putExtra(StaticLiveWallpaperService.EXTRA_BITMAP_PATH, cacheFile); // 传递文件路径而非 Parcel Bitmap
                     sendBroadcast(intent);
 
                     // 主线程跳转系统设置壁纸界面

@@ -130,7 +130,7 @@ public class WidgetUpdateHelper {
     public static void saveBitmapToPrefs(Context context, int appWidgetId, Bitmap bitmap) {
         if (bitmap == null) return;
         try {
-            SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // 先压缩
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -149,7 +149,7 @@ public class WidgetUpdateHelper {
     public static void saveWidgetData(Context context, int appWidgetId, Bitmap bitmap, String content) {
         // A null bitmap or null content leaves that widget's previous value in place. Both writes
         // go in one apply.
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // 1. 存入图片 (如果有传图片进来的话)
@@ -177,7 +177,7 @@ public class WidgetUpdateHelper {
      * 从 Prefs 里取 Bitmap
      */
     public static Bitmap getBitmapFromPrefs(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 对应上面的存入逻辑: widget_image_base64_ID
         String imageString = prefs.getString("widget_image_base64_" + appWidgetId, null);
 
@@ -198,7 +198,7 @@ public class WidgetUpdateHelper {
      * 从 Prefs 里取文字
      */
     public static String getText(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns an empty string when nothing is stored for this id.
         return prefs.getString("widget_text_" + appWidgetId, "");
     }
@@ -208,7 +208,7 @@ public class WidgetUpdateHelper {
      * latest text and image.
      */
     public static void saveGlobalLatestData(Context context, Bitmap bitmap, String content) {
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (content != null) editor.putString("global_latest_text", content);
         if (bitmap != null) {
@@ -225,7 +225,7 @@ public class WidgetUpdateHelper {
 
     // --- 取出最新的全局数据，供新 Widget 刚出生时使用 ---
     public static Bitmap getGlobalLatestBitmap(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String imageString = prefs.getString("global_latest_image", null);
 
         if (imageString != null) {
@@ -242,7 +242,7 @@ public class WidgetUpdateHelper {
     }
 
     public static String getGlobalLatestText(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns an empty string until saveGlobalLatestData has stored text.
         return prefs.getString("global_latest_text", "");
     }
