@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 【0】先检查协议
+        // 先检查协议
         if (!AgreementPrefs.hasAgreed(this)) {
             // Checked before any layout or service starts; finish() plus return leaves the
             // agreement screen as the only thing opened.

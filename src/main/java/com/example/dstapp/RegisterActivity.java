@@ -120,7 +120,7 @@ public class RegisterActivity extends AppCompatActivity {
             runOnUiThread(() -> { toast("网络请求失败: " + msg); resetButtons(action); });
             return;
         }
-        // ⭐ 解析信封 + vipLevel 兼容字段
+        // 解析信封 + vipLevel 兼容字段
         runOnUiThread(() -> {
             try {
                 JSONObject root = new JSONObject(body);
@@ -156,7 +156,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     } catch (Exception ignore) {}
 
-                    // ★ 保存到 SharedPreferences
+                    // 保存到 SharedPreferences
                     if (!TextUtils.isEmpty(token)) {
                         // Token and role are written only when a token came back, while the VIP
                         // level below is saved either way.
@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 .apply();
                     }
 
-                    // ★ 写入 VIP 等级
+                    // 写入 VIP 等级
                     VipManager.saveVipLevel(this, identityId);
 
                     toast("登录成功");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** J2 agreement consent and J3 the three policy pages. */
+/** Agreement consent and the three policy pages. */
 public class AgreementTest extends AppTest {
 
     private final UserAgreementActivity screen = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J11 the card tab, J12 image preview actions, J13 skins. */
+/** The card tab, the image preview's actions, and the skins. */
 public class CardTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J15: the six custom slots of the card tab. */
+/** The six custom slots of the card tab. */
 public class CustomEditTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

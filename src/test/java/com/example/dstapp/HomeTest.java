@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J5 home events, J6 add event, J7 the event page and pinning its widget. */
+/** Home events, adding an event, and the event page with pinning its widget. */
 public class HomeTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

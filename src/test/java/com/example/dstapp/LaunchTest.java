@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: the launcher's splash routes by the agreement flag after 800 ms and finishes. */
+/** The launcher's splash routes by the agreement flag after 800 ms and finishes. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the login screen. */
+/** The login screen. */
 public class LoginActivityTest extends AppTest {
 
     private static String text(Object holder, int id) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the five tabs and the agreement check of MainActivity. */
+/** The five tabs and the agreement check of MainActivity. */
 public class MainTabsTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: buying VIP through PayFragment, Alipay and the stub server. */
+/** Buying VIP through PayFragment, Alipay and the stub server. */
 public class PayTest extends AppTest {
 
     private static AppCompatActivity open(Class<? extends AppCompatActivity> type) {

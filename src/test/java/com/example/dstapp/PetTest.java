@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J9: the pet's actions, speech, auto-play and outfits. */
+/** The pet's actions, speech, auto-play and outfits. */
 public class PetTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J17: the poster's text, sharing and invite link. */
+/** The poster's text, sharing and invite link. */
 public class PosterTest extends AppTest {
 
     private final PosterActivity poster = Robolectric.buildActivity(PosterActivity.class).setup().get();

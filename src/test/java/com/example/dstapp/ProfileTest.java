@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J18: the profile tab, logged out and after an SMS login. */
+/** The profile tab, logged out and after an SMS login. */
 public class ProfileTest extends AppTest {
 
     private FragmentActivity showProfile() {

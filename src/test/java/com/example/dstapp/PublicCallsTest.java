@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J23: the public calls that nothing in the app makes yet, called as their signatures offer. */
+/** The public calls that nothing in the app makes yet, called as their signatures offer. */
 public class PublicCallsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

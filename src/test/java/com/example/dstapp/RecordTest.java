@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: records added, edited, pinned and deleted, kept in "record_data". */
+/** Records added, edited, pinned and deleted, kept in "record_data". */
 public class RecordTest extends AppTest {
 
     private final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

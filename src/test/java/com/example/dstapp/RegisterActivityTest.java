@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: SMS login against the stub server. */
+/** SMS login against the stub server. */
 public class RegisterActivityTest extends AppTest {
 
     private final RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J22: the card-image zip from the server lands in files/card_images, once per ETag. */
+/** The card-image zip from the server lands in files/card_images, once per ETag. */
 public class ResourceDownloadServiceTest extends AppTest {
 
     private static ResourceDownloadService start() {

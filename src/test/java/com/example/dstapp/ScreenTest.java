@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J16: the camera page. */
+/** The camera page. */
 public class ScreenTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

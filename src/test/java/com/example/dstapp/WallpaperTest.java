@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J14: the wallpaper preview and the live wallpaper it hands its image to. */
+/** The wallpaper preview and the live wallpaper it hands its image to. */
 public class WallpaperTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

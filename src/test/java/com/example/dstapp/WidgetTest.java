@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Calendar;
 
-/** J8: the three providers render the stored text, countdown and image. */
+/** The three providers render the stored text, countdown and image. */
 public class WidgetTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
