@@ -103,12 +103,12 @@ public class AddEventFragment extends Fragment {
         getParentFragmentManager().popBackStack();
     }
 
-    /** Whole days from now to the start of the date, 0 once it has come. */
+    /** Days from now to the start of the date, a part of a day counting as a whole one; 0 once it has come. */
     private static long daysLeft(String date) {
         try {
             Date target = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(date);
             long diff = target.getTime() - System.currentTimeMillis();
-            return diff > 0 ? diff / (1000L * 60 * 60 * 24) : 0;
+            return diff > 0 ? (diff + (1000L * 60 * 60 * 24) - 1) / (1000L * 60 * 60 * 24) : 0;
         } catch (Exception e) {
             return 0;
         }

@@ -142,6 +142,15 @@ public class HomeTest extends AppTest {
         RecyclerView rv = list(main);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("毕业", cardText(rv, 0, R.id.tv_theme));
+
+        // An event for tomorrow stores 1 day, as its card shows.
+        main.findViewById(R.id.btn_add_event).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.et_title)).setText("开会");
+        ((EditText) main.findViewById(R.id.et_date)).setText(
+                new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(System.currentTimeMillis() + 86_400_000L));
+        main.findViewById(R.id.iv_confirm_save).performClick();
+        assertEquals("1", events.getString("event_1_countdown", ""));
     }
 
     @Test
